@@ -1,0 +1,10 @@
+package analytics;
+
+/**
+ * Holds one string, read through getValue and written through setValue.
+ */
+public interface KeyValueStore {
+    String getValue();
+
+    void setValue(String value);
+}
