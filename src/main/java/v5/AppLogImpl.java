@@ -222,7 +222,6 @@ public class AppLogImpl implements AppLogApi {
         return config == null ? null : config.getAppId();
     }
 
-
     @Override
     public void trackEvent(String event) {
         record("event", event, null);
@@ -344,7 +343,6 @@ public class AppLogImpl implements AppLogApi {
         }
     }
 
-
     @Override
     public void setHostList(List<String> hostList, boolean replace) {
         if (replace) {
@@ -363,7 +361,7 @@ public class AppLogImpl implements AppLogApi {
     @Override
     public void flushCache() {
         if (prefs != null) {
-            prefs.edit().putString("cache", new JSONArray(queue).toString()).apply();
+            prefs.edit().putString("cache", new JSONArray(queue).toString()).commit();
         }
     }
 
@@ -519,7 +517,6 @@ public class AppLogImpl implements AppLogApi {
         }
     }
 
-
     /**
      * ParamsFactory's params, the setters' fields, the common params, then the ParamsProvider's.
      */
@@ -657,7 +654,6 @@ public class AppLogImpl implements AppLogApi {
         return paramsFactory;
     }
 
-
     @Override
     public void setUserId(String userId) {
         put(fields, "user_unique_id", userId);
@@ -687,7 +683,6 @@ public class AppLogImpl implements AppLogApi {
     public void setAccount(Account account) {
         put(fields, "account", account.name);
     }
-
 
     @Override
     public String getDeviceId() {
@@ -754,7 +749,6 @@ public class AppLogImpl implements AppLogApi {
         return id;
     }
 
-
     @Override
     public void startSession() {
         sessionId = UUID.randomUUID().toString();
@@ -779,7 +773,6 @@ public class AppLogImpl implements AppLogApi {
     public void removeSessionListener(SessionListener listener) {
         sessionListeners.remove(listener);
     }
-
 
     @Override
     public void addEventListener(EventTracker tracker) {
@@ -825,7 +818,6 @@ public class AppLogImpl implements AppLogApi {
     public DataCallback getDataHandler() {
         return dataCallback;
     }
-
 
     @Override
     public Settings getSettings() {
@@ -874,7 +866,6 @@ public class AppLogImpl implements AppLogApi {
     public void setAbTestValue(String strategy, String snapshotKey) {
         put(child(fields, "ab_test"), strategy, snapshotKey);
     }
-
 
     @Override
     public void setPrivacyKeys(String[] keys) {
@@ -984,7 +975,6 @@ public class AppLogImpl implements AppLogApi {
         }
     }
 
-
     @Override
     public void setAutoTrack(boolean isAutoTrack) {
         autoTrack = isAutoTrack;
@@ -1087,7 +1077,6 @@ public class AppLogImpl implements AppLogApi {
         }
     }
 
-
     @Override
     public void trackView(View view) {
         if (isIgnoredClass(view.getClass())) {
@@ -1161,7 +1150,6 @@ public class AppLogImpl implements AppLogApi {
         }
         put(data, key, value);
     }
-
 
     private JSONObject event(String name, JSONObject params, long ts) {
         return json("event", name, "params", params, "ts", ts, "session_id", sessionId);
