@@ -134,8 +134,8 @@ public final class AppLogFacade {
         }
     }
 
-    public static void startActivityTrack(Activity activity, int def) {
-        instance.startActivityTrack(activity, def);
+    public static void startActivityTrack(Activity activity, int param) {
+        instance.startActivityTrack(activity, param);
     }
 
     /**
@@ -385,11 +385,8 @@ public final class AppLogFacade {
         instance.sendWithCallback(json, callback);
     }
 
-    /**
-     * The debug flag is passed as the argument that AppLogApi names event.
-     */
-    public static void sendWithHeaders(Context context, Map<String, String> headers, boolean debug, DeviceInfo deviceInfo) {
-        instance.sendWithHeaders(context, headers, debug, deviceInfo);
+    public static void sendWithHeaders(Context context, Map<String, String> headers, boolean event, DeviceInfo deviceInfo) {
+        instance.sendWithHeaders(context, headers, event, deviceInfo);
     }
 
     public static void sendJson(JSONObject json) {
@@ -422,12 +419,12 @@ public final class AppLogFacade {
         return instance.getChannel();
     }
 
-    public static void setChannel(String param) {
-        instance.setChannel(param);
+    public static void setChannel(String channel) {
+        instance.setChannel(channel);
     }
 
-    public static void setBrand(String param) {
-        instance.setBrand(param);
+    public static void setBrand(String brand) {
+        instance.setBrand(brand);
     }
 
     /**
@@ -466,8 +463,8 @@ public final class AppLogFacade {
     /**
      * @param title title
      */
-    public static void setTag(Object card, String title) {
-        instance.setTag(card, title);
+    public static void setTag(Object item, String title) {
+        instance.setTag(item, title);
     }
 
     /**
@@ -604,9 +601,8 @@ public final class AppLogFacade {
         return instance.getUserUniqueId();
     }
 
-    public static void setHostList(List<String> hostList, boolean relace) {
-        // The relace flag is passed as AppLogApi's replace argument.
-        instance.setHostList(hostList, relace);
+    public static void setHostList(List<String> hostList, boolean replace) {
+        instance.setHostList(hostList, replace);
     }
 
     public static Reporter getReporter() {
@@ -738,23 +734,22 @@ public final class AppLogFacade {
     }
 
     /**
-     * @param event  type
-     * @param params extended params
-     * @param param  delay
+     * @param event      type
+     * @param params     extended params
+     * @param delayMills delay
      */
-    public static void sendDelayed(@NonNull String event, @Nullable JSONObject params, int param) {
-        // The int is passed as the delay, which AppLogApi names delayMills.
-        instance.sendDelayed(event, params, param);
+    public static void sendDelayed(@NonNull String event, @Nullable JSONObject params, int delayMills) {
+        instance.sendDelayed(event, params, delayMills);
     }
 
     /**
-     * @param event  type
-     * @param params extended params
-     * @param param  delay
+     * @param event      type
+     * @param params     extended params
+     * @param delayMills delay
      */
-    public static void trackEventDelayed(@NonNull String event, @Nullable Bundle params, int param) {
+    public static void trackEventDelayed(@NonNull String event, @Nullable Bundle params, int delayMills) {
         // Same delay handling as sendDelayed, but extra params come as a Bundle.
-        instance.trackEventDelayed(event, params, param);
+        instance.trackEventDelayed(event, params, delayMills);
     }
 
     /**
@@ -764,9 +759,8 @@ public final class AppLogFacade {
         instance.setDeviceInfo(info);
     }
 
-    public static String getDeviceInfo(Context param, String v, boolean isDebug, DeviceInfo info) {
-        // isDebug is passed as the interface's isCheckPermission argument, and v as its defValue.
-        return instance.getDeviceInfo(param, v, isDebug, info);
+    public static String getDeviceInfo(Context context, String defValue, boolean isCheckPermission, DeviceInfo info) {
+        return instance.getDeviceInfo(context, defValue, isCheckPermission, info);
     }
 
     public static JsonCallback getEncryptor() {
