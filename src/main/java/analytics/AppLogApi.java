@@ -455,7 +455,7 @@ public interface AppLogApi {
 
     void setPrivacyKeys(String[] keys);
 
-    void setPrivacyMode(boolean priv, String remark);
+    void setPrivacyMode(boolean enabled, String remark);
 
     boolean isPrivacyMode();
 

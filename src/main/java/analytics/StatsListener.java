@@ -19,5 +19,5 @@ public interface StatsListener {
 
     void onNamedEvent(String type, String name);
 
-    void onJsonResult(boolean post, JSONObject resp2);
+    void onJsonResult(boolean delivered, JSONObject result);
 }

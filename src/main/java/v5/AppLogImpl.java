@@ -873,9 +873,9 @@ public class AppLogImpl implements AppLogApi {
     }
 
     @Override
-    public void setPrivacyMode(boolean priv, String remark) {
-        privacyMode = priv;
-        Log.i(TAG, "privacy mode " + priv + ": " + remark);
+    public void setPrivacyMode(boolean enabled, String remark) {
+        privacyMode = enabled;
+        Log.i(TAG, "privacy mode " + enabled + ": " + remark);
     }
 
     @Override

@@ -433,8 +433,8 @@ public class AppLogImplTest implements EventTracker, StatsListener, SessionListe
         seen.add("named:" + type + ":" + name);
     }
 
-    public void onJsonResult(boolean post, JSONObject resp2) {
-        seen.add("result:" + post);
+    public void onJsonResult(boolean delivered, JSONObject result) {
+        seen.add("result:" + delivered);
     }
 
     public void onEventSent(long ts, String event, JSONObject params) {
