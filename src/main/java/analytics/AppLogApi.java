@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
-import e.NonNull;
-import e.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import e.d_2;
 
 import java.lang.reflect.InvocationTargetException;

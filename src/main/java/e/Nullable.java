@@ -1,4 +1,0 @@
-package e;
-
-public @interface Nullable {
-}
